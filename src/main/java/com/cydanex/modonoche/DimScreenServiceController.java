@@ -1,0 +1,74 @@
+package com.cydanex.modonoche;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.util.Log;
+
+/**
+ * Wraps binding and starting of DimScreenService; the binder field is set and cleared by
+ * DimScreenServiceConnection.
+ */
+public class DimScreenServiceController {
+
+    private static final String LOG_TAG = "ServiceController";
+
+    private final ServiceConnection serviceConnection = new DimScreenServiceConnection(this);
+    private final Context context;
+    private final Intent serviceIntent;
+
+    DimScreenService.DimScreenBinder serviceBinder;
+
+    public DimScreenServiceController(Context context) {
+        this.context = context;
+        this.serviceIntent = new Intent(context, DimScreenService.class);
+    }
+
+    public void bindService() {
+        Log.d(LOG_TAG, "Binding service");
+        // Flags 0 binds without auto-creating the service, so the binder only arrives once the
+        // service is started separately.
+        context.bindService(serviceIntent, serviceConnection, 0);
+    }
+
+    public void unbindService() {
+        Log.d(LOG_TAG, "Unbinding service");
+        // A null binder means no connection arrived yet, so unbinding is skipped.
+        if (serviceBinder == null) {
+            Log.d(LOG_TAG, "Service wasn't bound, skipping.");
+            return;
+        }
+
+        context.unbindService(serviceConnection);
+    }
+
+    public void startService() {
+        Log.d(LOG_TAG, "Starting service");
+        context.startService(serviceIntent);
+    }
+
+    public void stopService() {
+        Log.d(LOG_TAG, "Stopping service");
+        context.stopService(serviceIntent);
+    }
+
+    public boolean isServiceRunning() {
+        // Reflects only whether a binder is held, not whether the service process exists.
+        return serviceBinder != null;
+    }
+
+    public boolean isDimming() {
+        // The binder check comes first so the binder is never dereferenced while null.
+        return isServiceRunning() && serviceBinder.isDimming();
+    }
+
+    /***
+     * Gets the {@link DimScreenService.DimScreenBinder} interface with which we can query the
+     * state of the service.
+     *
+     * @return The binder interface or null if the service is not in binded mode.
+     */
+    public DimScreenService.DimScreenBinder getServiceBinder() {
+        return this.serviceBinder;
+    }
+}
