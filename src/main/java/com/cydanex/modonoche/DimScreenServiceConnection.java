@@ -26,6 +26,10 @@ class DimScreenServiceConnection implements ServiceConnection {
         if (binder instanceof DimScreenService.DimScreenBinder) {
             this.controller.serviceBinder = (DimScreenService.DimScreenBinder) binder;
             Log.d(LOG_TAG, "Binder is valid");
+            if (controller.dimScreenChangedListener != null) {
+                controller.serviceBinder.setDimScreenChangedListener(controller.dimScreenChangedListener);
+                controller.dimScreenChangedListener.onDimScreenChanged();
+            }
         } else if (binder == null) {
             Log.w(LOG_TAG, "Binder was null");
         } else {

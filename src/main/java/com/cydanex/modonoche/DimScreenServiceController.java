@@ -18,6 +18,7 @@ public class DimScreenServiceController {
     private final Intent serviceIntent;
 
     DimScreenService.DimScreenBinder serviceBinder;
+    DimScreenService.DimScreenChangedListener dimScreenChangedListener;
 
     public DimScreenServiceController(Context context) {
         this.context = context;
@@ -60,6 +61,13 @@ public class DimScreenServiceController {
     public boolean isDimming() {
         // The binder check comes first so the binder is never dereferenced while null.
         return isServiceRunning() && serviceBinder.isDimming();
+    }
+
+    /***
+     * Sets the listener that each binder this controller receives reports to.
+     */
+    public void setDimScreenChangedListener(DimScreenService.DimScreenChangedListener listener) {
+        this.dimScreenChangedListener = listener;
     }
 
     /***

@@ -55,7 +55,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        addPreferencesFromResource(R.xml.pref_general);
+        addPreferencesFromResource(R.xml.pref_legacy_general);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class GeneralPreferenceFragment extends PreferenceFragmentCompat {
                         // notification now on it returns early, so no second dialog appears.
                         preferenceHelper.setPersistentNotification(true);
 
-                        ((SwitchPreferenceCompat)findPreference(getString(R.string.pref_working_mode_key))).setChecked(true);
+                        ((SwitchPreferenceCompat)findPreference(getString(R.string.pref_persistent_notification_key))).setChecked(true);
                     }
                 })
                 .show();
