@@ -189,7 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     ((startTotalMinutes <= currentTotalMinutes) && (currentHour < 24)) ||
 
                             // Between 12:00 AM and aa:bb
-                            (currentTotalMinutes < stopTotalMinutes)
+                            (currentTotalMinutes <= stopTotalMinutes)
             );
         }
 

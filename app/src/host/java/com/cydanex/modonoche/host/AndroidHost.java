@@ -1,10 +1,14 @@
 package com.cydanex.modonoche.host;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -12,8 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +29,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the part of the Android system that Robolectric leaves to its user: it creates each
  * service that the app starts and hands it the start command, hands the binder of a created
- * service to the connections bound to it, and destroys a service that is stopped.
+ * service to the connections bound to it, destroys a service that is stopped, and lists the
+ * running services in the activity manager. The device has a light and a proximity sensor (5 cm).
  */
 public final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int lastStartId;
+
+    public AndroidHost() {
+        SensorManager sensorManager = (SensorManager) application().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        shadowOf(sensorManager).addSensor(proximity);
+    }
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -38,7 +55,8 @@ public final class AndroidHost {
         ShadowApplication app = shadowOf(application());
         boolean busy = true;
         while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time, so that windows added since are drawn and attached.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             busy = false;
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
@@ -54,6 +72,13 @@ public final class AndroidHost {
                 }
             }
         }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(application(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) application().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     public Service service(String className) {
