@@ -1,5 +1,6 @@
 package com.cydanex.modonoche.host;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
@@ -7,16 +8,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,5 +135,37 @@ public final class AndroidHost {
             connection.onServiceDisconnected(component);
         }
         return true;
+    }
+
+    /**
+     * Writes a picture of the activity's screen to target/NAME.png; needs the native graphics mode.
+     */
+    public File picture(Activity activity, String name) throws IOException {
+        File png = new File("target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /**
+     * Draws the activity's window, then the system overlay windows that the app added over it.
+     */
+    private static Bitmap draw(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        WindowManager windowManager = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
+        for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (((WindowManager.LayoutParams) overlay.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {
+                overlay.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
+                overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                overlay.draw(canvas);
+            }
+        }
+        return bitmap;
     }
 }

@@ -2,11 +2,8 @@ package com.cydanex.modonoche.host;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,11 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 
@@ -53,11 +46,7 @@ public class StartApp {
         host.settle();
         print(activity.findViewById(android.R.id.content), "  ");
 
-        File png = new File("target/main-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Picture: " + png.getAbsolutePath());
+        System.out.println("Picture: " + host.picture(activity, "main-screen").getAbsolutePath());
     }
 
     private static void print(View view, String indent) {
@@ -76,25 +65,5 @@ public class StartApp {
                 print(group.getChildAt(i), indent + "  ");
             }
         }
-    }
-
-    /**
-     * Draws the activity's window, then every overlay window that the app added on top of it.
-     */
-    private static Bitmap draw(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        WindowManager windowManager = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);
-        for (View overlay : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (overlay != decor && overlay.getRootView() != decor) {
-                overlay.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.EXACTLY));
-                overlay.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                overlay.draw(canvas);
-            }
-        }
-        return bitmap;
     }
 }
