@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.cydanex.modonoche.preference.PreferenceHandler;
 import com.cydanex.modonoche.preference.PreferenceHelper;
 import com.cydanex.modonoche.util.FlurryHelper;
+import com.cydanex.modonoche.util.PrivitoHelper;
 
 public class DimScreenApplication extends Application {
     @Override
@@ -16,6 +17,7 @@ public class DimScreenApplication extends Application {
         PreferenceManager.setDefaultValues(this, R.xml.pref_notification, true);
         PreferenceHelper.initialize(this);
         FlurryHelper.initialize(this);
+        PrivitoHelper.onApplicationCreated(this);
         PreferenceHandler.initialize(this);
     }
 

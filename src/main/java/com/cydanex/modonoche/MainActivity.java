@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belbelix.sdk.Belbelix;
 import com.cydanex.modonoche.preference.PreferenceHelper;
 import com.cydanex.modonoche.preference.SettingsActivity;
 
@@ -82,6 +83,18 @@ public class MainActivity extends BaseActivity implements DimScreenService.DimSc
         super.onStart();
         serviceController.bindService();
         onDimScreenChanged();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Belbelix.onActivityResumed(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Belbelix.onActivityPaused(this);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.privito.sdk;
+package com.belbelix.sdk;
 
 import android.app.Activity;
 import android.app.Application;
@@ -6,27 +6,27 @@ import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.privito.sdk.insights.InsightsConfig;
-import com.privito.sdk.insights.InsightsManager;
-import com.privito.sdk.logger.Logger;
-import com.privito.sdk.mediation.Gender;
-import com.privito.sdk.mediation.MediationAdapterRegistry;
-import com.privito.sdk.mediation.MediationConfig;
-import com.privito.sdk.mraid.internal.MRAIDLog;
-import com.privito.sdk.user.UserDataStorage;
-import com.privito.sdk.vast.util.VASTLog;
+import com.belbelix.sdk.insights.InsightsConfig;
+import com.belbelix.sdk.insights.InsightsManager;
+import com.belbelix.sdk.logger.Logger;
+import com.belbelix.sdk.mediation.Gender;
+import com.belbelix.sdk.mediation.MediationAdapterRegistry;
+import com.belbelix.sdk.mediation.MediationConfig;
+import com.belbelix.sdk.mraid.internal.MRAIDLog;
+import com.belbelix.sdk.user.UserDataStorage;
+import com.belbelix.sdk.vast.util.VASTLog;
 
 import java.util.Collection;
 import java.util.Date;
 
 /**
- * Use {@link Privito} to configure global SDK settings.
+ * Use {@link Belbelix} to configure global SDK settings.
  * <p/>
  * <br/>{@link android.Manifest.permission#INTERNET} should be declared - otherwise library will not work properly.
  * <br/>{@link android.Manifest.permission#ACCESS_NETWORK_STATE} is useful to provide an increased fill rate.
  */
 @SuppressWarnings("unused")
-public final class Privito {
+public final class Belbelix {
 
     /**
      * Prefix for the names of threads started by the SDK.
@@ -44,7 +44,7 @@ public final class Privito {
     /**
      * Prevents instantiation.
      */
-    private Privito() {
+    private Belbelix() {
     }
 
     /**
@@ -80,7 +80,7 @@ public final class Privito {
     public static void setTestMode(final boolean testMode) {
         // Stored in a plain static field with no synchronization, so a value set on one thread is
         // not guaranteed to be seen at once by another.
-        Privito.testMode = testMode;
+        Belbelix.testMode = testMode;
 
     }
 
@@ -90,7 +90,7 @@ public final class Privito {
      * @return current test mode state.
      */
     public static boolean isTestMode() {
-        return Privito.testMode;
+        return Belbelix.testMode;
     }
 
     /**

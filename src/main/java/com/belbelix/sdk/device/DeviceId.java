@@ -1,4 +1,4 @@
-package com.privito.sdk.device;
+package com.belbelix.sdk.device;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.privito.sdk.logger.Logger;
+import com.belbelix.sdk.logger.Logger;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;

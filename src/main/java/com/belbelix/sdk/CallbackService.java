@@ -1,4 +1,4 @@
-package com.privito.sdk;
+package com.belbelix.sdk;
 
 import android.app.Service;
 import android.content.Context;
@@ -16,11 +16,11 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 import android.text.format.DateUtils;
 
-import com.privito.sdk.logger.Logger;
-import com.privito.sdk.mediation.InvalidConfigurationException;
-import com.privito.sdk.network.NetworkRequest;
-import com.privito.sdk.network.RequestException;
-import com.privito.sdk.network.http.HttpClient;
+import com.belbelix.sdk.logger.Logger;
+import com.belbelix.sdk.mediation.InvalidConfigurationException;
+import com.belbelix.sdk.network.NetworkRequest;
+import com.belbelix.sdk.network.RequestException;
+import com.belbelix.sdk.network.http.HttpClient;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-package com.privito.sdk.logger;
+package com.belbelix.sdk.logger;
 
 import android.content.Context;
 import android.os.Build;
@@ -8,13 +8,13 @@ import android.support.annotation.Nullable;
 import android.support.annotation.VisibleForTesting;
 import android.util.Log;
 
-import com.privito.sdk.Privito;
-import com.privito.sdk.banner.LoggerSettings;
-import com.privito.sdk.device.AdvertisingIdInfoRetriever;
-import com.privito.sdk.device.DeviceData;
-import com.privito.sdk.device.DeviceInfo;
-import com.privito.sdk.mraid.internal.MRAIDLog;
-import com.privito.sdk.vast.util.VASTLog;
+import com.belbelix.sdk.Belbelix;
+import com.belbelix.sdk.banner.LoggerSettings;
+import com.belbelix.sdk.device.AdvertisingIdInfoRetriever;
+import com.belbelix.sdk.device.DeviceData;
+import com.belbelix.sdk.device.DeviceInfo;
+import com.belbelix.sdk.mraid.internal.MRAIDLog;
+import com.belbelix.sdk.vast.util.VASTLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -408,7 +408,7 @@ public class Logger {
             // This is read once when the provider is built, so a later change to the setting is
             // not reflected.
             data.put("limitTracking", retriever.isLimitAdTrackingEnabled());
-            data.put("sdkVersion", Privito.sdkVersion());
+            data.put("sdkVersion", Belbelix.sdkVersion());
             data.put("bundle", context.getPackageName());
             data.put("appVersion", DeviceInfo.getAppVersion(context));
         }
