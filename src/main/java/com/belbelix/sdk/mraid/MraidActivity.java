@@ -12,8 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import com.Pinkamena;
-
 /**
  * Full-screen host for an MRAID interstitial; it reports its lifecycle to MRAIDBroadcastReceiver
  * via local broadcasts.
@@ -107,13 +105,12 @@ public class MraidActivity extends Activity implements MRAIDNativeFeatureListene
 
     @Override
     public void mraidNativeFeatureOpenBrowser(String url) {
-        new PopupWindow.OnDismissListener() {
+        WebViewPopup.show(this, url, new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 finish();
             }
-        };
-        Pinkamena.DianePie();
+        });
         MRAIDBroadcastReceiver.sendOpenBrowser(this);
     }
 
