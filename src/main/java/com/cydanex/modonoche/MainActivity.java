@@ -8,11 +8,14 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belbelix.sdk.Belbelix;
 import com.cydanex.modonoche.preference.PreferenceHelper;
 import com.cydanex.modonoche.preference.SettingsActivity;
+import com.cydanex.modonoche.util.PrivitoBannerAdHelper;
+import com.cydanex.modonoche.util.PrivitoNativeAdHelper;
 
 /**
  * The launcher screen: starts and stops dimming, sets its level and opens the settings.
@@ -23,6 +26,8 @@ public class MainActivity extends BaseActivity implements DimScreenService.DimSc
     private TextView statusTextView;
     private SeekBar dimSeekBar;
     private Button dimButton;
+    private PrivitoBannerAdHelper bannerAdHelper;
+    private PrivitoNativeAdHelper nativeAdHelper;
 
     /**
      * Colours the status bar with the theme's dark primary colour, where the system allows it.
@@ -76,6 +81,14 @@ public class MainActivity extends BaseActivity implements DimScreenService.DimSc
                 startActivity(new Intent(MainActivity.this, SettingsActivity.class));
             }
         });
+
+        bannerAdHelper = new PrivitoBannerAdHelper(this, (ViewGroup) findViewById(R.id.bannerContainer));
+        nativeAdHelper = new PrivitoNativeAdHelper(this, findViewById(R.id.nativeAd)) {
+            @Override
+            protected String getAdUnitId() {
+                return "YOUR_PRIVITO_NATIVE_AD_UNIT_ID";
+            }
+        };
     }
 
     @Override
@@ -89,18 +102,29 @@ public class MainActivity extends BaseActivity implements DimScreenService.DimSc
     protected void onResume() {
         super.onResume();
         Belbelix.onActivityResumed(this);
+        bannerAdHelper.onActivityResumed();
+        nativeAdHelper.onActivityResumed();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Belbelix.onActivityPaused(this);
+        bannerAdHelper.onActivityPaused();
+        nativeAdHelper.onActivityPaused();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         serviceController.unbindService();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bannerAdHelper.onActivityDestroyed();
+        nativeAdHelper.onActivityDestroyed();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.belbelix.sdk.mediation;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,5 +31,21 @@ public final class MediationAdapterRegistry {
             }
         }
         return available;
+    }
+
+    /**
+     * Finds the adapter builder class that a config names; null where there is none, which is
+     * how a network whose builder can't be built is told apart.
+     */
+    @Nullable
+    public static Class<?> findAdapterBuilder(@Nullable final String className) {
+        if (className == null) {
+            return null;
+        }
+        try {
+            return Class.forName(className);
+        } catch (final ClassNotFoundException e) {
+            return null;
+        }
     }
 }

@@ -17,6 +17,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.belbelix.sdk.network.HandshakeCall;
+import com.belbelix.standin.BelbelixServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,31 @@ public final class AndroidHost {
             running.add(info);
         }
         shadowOf((ActivityManager) application().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /**
+     * Settles, again and again while other threads work, until the condition holds or the
+     * timeout passes.
+     */
+    public boolean settleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        settle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Starts the ad SDK's stand-in server and points the app's setting for it there.
+     */
+    public BelbelixServer startAdServer() throws IOException {
+        BelbelixServer server = new BelbelixServer();
+        shadowOf(application().getPackageManager())
+                .getInternalMutablePackageInfo(application().getPackageName())
+                .applicationInfo.metaData.putString(HandshakeCall.SERVER_URL_KEY, server.url());
+        return server;
     }
 
     public Service service(String className) {
