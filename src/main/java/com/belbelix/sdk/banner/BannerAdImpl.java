@@ -23,7 +23,6 @@ import com.belbelix.sdk.mraid.MRAIDViewListener;
 import com.belbelix.sdk.network.AdLoadable;
 import com.belbelix.sdk.network.HandshakeCall;
 import com.belbelix.sdk.network.Loader;
-import com.belbelix.sdk.network.ServerException;
 import com.belbelix.sdk.network.http.HttpClient;
 
 import org.json.JSONObject;
@@ -130,7 +129,7 @@ class BannerAdImpl implements BannerAd, Loader.Callback {
     public void onLoadError(@NonNull final Loader.Loadable loadable, @NonNull final IOException e) {
         Logger.error("Banner " + adUnitId + " not loaded", e);
         if (!destroyed) {
-            callback.onAdFailed(this, e instanceof ServerException ? ResponseStatus.SERVER_ERROR : ResponseStatus.NETWORK_ERROR);
+            callback.onAdFailed(this, ResponseStatus.of(e));
         }
     }
 

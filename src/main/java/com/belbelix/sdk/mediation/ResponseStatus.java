@@ -1,5 +1,11 @@
 package com.belbelix.sdk.mediation;
 
+import android.support.annotation.NonNull;
+
+import com.belbelix.sdk.network.ServerException;
+
+import java.io.IOException;
+
 /**
  * Why an ad did not load.
  */
@@ -15,5 +21,13 @@ public enum ResponseStatus {
     /**
      * The server answered with an error.
      */
-    SERVER_ERROR
+    SERVER_ERROR;
+
+    /**
+     * @return the status of a load that failed with the error
+     */
+    @NonNull
+    public static ResponseStatus of(@NonNull final IOException error) {
+        return error instanceof ServerException ? SERVER_ERROR : NETWORK_ERROR;
+    }
 }

@@ -18,7 +18,6 @@ import com.belbelix.sdk.nativeassets.model.NativeAssets;
 import com.belbelix.sdk.network.AdLoadable;
 import com.belbelix.sdk.network.HandshakeCall;
 import com.belbelix.sdk.network.Loader;
-import com.belbelix.sdk.network.ServerException;
 import com.belbelix.sdk.network.http.HttpClient;
 import com.belbelix.sdk.network.http.HttpRequest;
 import com.belbelix.sdk.network.http.ResponseContent;
@@ -115,7 +114,7 @@ public class NativeAssetsAd implements Loader.Callback {
     public void onLoadError(@NonNull final Loader.Loadable loadable, @NonNull final IOException e) {
         Logger.error("Native ad " + adUnitId + " not loaded", e);
         if (!destroyed) {
-            callback.onAdFailed(this, e instanceof ServerException ? ResponseStatus.SERVER_ERROR : ResponseStatus.NETWORK_ERROR);
+            callback.onAdFailed(this, ResponseStatus.of(e));
         }
     }
 
