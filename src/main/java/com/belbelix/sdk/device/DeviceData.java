@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import java.util.Locale;
 
 /**
- * The device's id, screen size (pixels) and locale, read once.
+ * The device's id, screen size (pixels) and locale country, read once.
  */
 public class DeviceData {
     @NonNull
@@ -31,7 +31,7 @@ public class DeviceData {
         final Locale locale = Locale.getDefault();
         return new DeviceData(DeviceId.from(context),
                 new Point(metrics.widthPixels, metrics.heightPixels),
-                new LocaleInfo(locale.getCountry(), locale.getLanguage()));
+                new LocaleInfo(locale.getCountry()));
     }
 
     @NonNull
@@ -52,12 +52,9 @@ public class DeviceData {
     public static final class LocaleInfo {
         @NonNull
         public final String country;
-        @NonNull
-        public final String language;
 
-        LocaleInfo(@NonNull final String country, @NonNull final String language) {
+        LocaleInfo(@NonNull final String country) {
             this.country = country;
-            this.language = language;
         }
     }
 }
