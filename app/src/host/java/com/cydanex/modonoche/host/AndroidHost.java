@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int lastStartId;
 
     public AndroidHost() {
@@ -82,7 +83,7 @@ public final class AndroidHost {
                 busy |= stop(intent.getComponent().getClassName());
             }
             for (String name : services.keySet().toArray(new String[0])) {
-                if (shadowOf(service(name)).isStoppedBySelf()) {
+                if (stoppedBySelf(name)) {
                     busy |= stop(name);
                 }
             }
@@ -148,7 +149,18 @@ public final class AndroidHost {
                 }
             }
         }
-        controller.get().onStartCommand(intent, 0, ++lastStartId);
+        lastStartIds.put(name, ++lastStartId);
+        controller.get().onStartCommand(intent, 0, lastStartId);
+    }
+
+    /**
+     * As Android has it: stopSelf() stops the service, stopSelf(startId) only when no start came
+     * after that one. Robolectric records both as a stop.
+     */
+    private boolean stoppedBySelf(String name) {
+        int stopSelfId = shadowOf(service(name)).getStopSelfId();
+        return shadowOf(service(name)).isStoppedBySelf()
+                && (stopSelfId == 0 || stopSelfId == lastStartIds.get(name));
     }
 
     private boolean stop(String name) {
