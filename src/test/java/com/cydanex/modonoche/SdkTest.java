@@ -7,6 +7,7 @@ import com.belbelix.sdk.CallbackService;
 import com.belbelix.sdk.banner.LoggerSettings;
 import com.belbelix.sdk.logger.LogLevel;
 import com.belbelix.sdk.logger.Logger;
+import com.belbelix.sdk.network.HandshakeCall;
 import com.belbelix.sdk.network.NetworkRequest;
 import com.belbelix.standin.BelbelixServer;
 
@@ -26,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SdkTest extends AppTestCase {
     private BelbelixServer server;
@@ -40,9 +42,8 @@ public class SdkTest extends AppTestCase {
     }
 
     @Test
-    public void rootActivityStateIsSentAsInsightsThroughTheCallbackService() throws Exception {
-        server = new BelbelixServer();
-        setInsightsEndpoint(server.url() + "/insights");
+    public void rootActivityStateIsSentAsInsightsToTheSdkServerThroughTheCallbackService() throws Exception {
+        server = host.startAdServer();
         Belbelix.setTestMode(true);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -58,6 +59,34 @@ public class SdkTest extends AppTestCase {
         assertEquals("com.cydanex.modonoche", resumed.getString("bundle"));
         assertTrue(resumed.getBoolean("testMode"));
         assertEquals("paused", new JSONObject(events.get(1)).getString("state"));
+
+        // An injected endpoint wins over the server's own.
+        BelbelixServer injected = new BelbelixServer();
+        try {
+            setInsightsEndpoint(injected.url() + "/insights");
+            main.resume();
+            host.settle();
+            assertEquals("resumed", new JSONObject(injected.awaitInsights(1, 10000).get(0)).getString("state"));
+        } finally {
+            injected.stop();
+        }
+    }
+
+    @Test
+    public void withoutTheServerSettingInsightsAreNotSentAndThatIsLoggedOnce() {
+        shadowOf(host.application().getPackageManager())
+                .getInternalMutablePackageInfo(host.application().getPackageName())
+                .applicationInfo.metaData.remove(HandshakeCall.SERVER_URL_KEY);
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        host.settle();
+
+        int logged = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Belbelix")) {
+            logged += item.msg.contains("Insights not sent") ? 1 : 0;
+        }
+        assertEquals(1, logged);
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * Where insights are sent; without an endpoint none are.
+ * Where insights are sent; without an endpoint they go to the SDK's own server.
  */
 public final class InsightsConfig {
     @Nullable

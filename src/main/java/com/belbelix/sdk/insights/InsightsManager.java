@@ -12,14 +12,18 @@ import com.belbelix.sdk.device.DeviceId;
 import com.belbelix.sdk.device.DeviceInfo;
 import com.belbelix.sdk.logger.Logger;
 import com.belbelix.sdk.mediation.InvalidConfigurationException;
+import com.belbelix.sdk.network.HandshakeCall;
 import com.belbelix.sdk.network.NetworkRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Tracks the app's state from its root activities and sends each change, as a JSON event, to the
- * insights endpoint through {@link CallbackService}, which retries failed sends.
+ * insights endpoint through {@link CallbackService}, which retries failed sends. Without an
+ * injected endpoint, events go to {@code /insights} on the SDK's server.
  */
 public final class InsightsManager {
     private static final InsightsManager INSTANCE = new InsightsManager();
@@ -31,6 +35,7 @@ public final class InsightsManager {
     @Nullable
     private volatile String deviceId;
     private volatile long resumedAt;
+    private volatile boolean serverUrlMissingLogged;
 
     private InsightsManager() {
     }
@@ -69,9 +74,20 @@ public final class InsightsManager {
 
     private void send(@NonNull final String state, @NonNull final Activity activity, @Nullable final Long foregroundMillis) {
         final Context appContext = context;
-        final String endpoint = config.endpoint;
-        if (appContext == null || endpoint == null) {
+        String endpoint = config.endpoint;
+        if (appContext == null) {
             return;
+        }
+        if (endpoint == null) {
+            try {
+                endpoint = HandshakeCall.serverUrl(appContext) + "/insights";
+            } catch (final IOException e) {
+                if (!serverUrlMissingLogged) {
+                    serverUrlMissingLogged = true;
+                    Logger.error("Insights not sent", e);
+                }
+                return;
+            }
         }
         try {
             final JSONObject event = new JSONObject()

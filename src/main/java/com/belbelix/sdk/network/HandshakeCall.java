@@ -157,7 +157,7 @@ public class HandshakeCall {
     }
 
     @NonNull
-    private static String serverUrl(@NonNull final Context context) throws IOException {
+    public static String serverUrl(@NonNull final Context context) throws IOException {
         try {
             final ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app on Robolectric as Android would: the Application named in the manifest, then the
  * launcher activity, with the ad SDK's stand-in server on this machine serving one banner and one
  * native ad for the app's ad units. It prints what the main screen shows, taps its dim button,
- * prints it again and writes a picture of the dimmed screen to target/main-screen.png.
+ * prints it again, writes a picture of the dimmed screen to target/main-screen.png and prints the
+ * insights events that the stand-in received.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,7 @@ public class StartApp {
         print(activity.findViewById(android.R.id.content), "  ");
 
         System.out.println("Picture: " + host.picture(activity, "main-screen").getAbsolutePath());
+        System.out.println("Insights events at the stand-in: " + server.awaitInsights(1, 10000));
         server.stop();
     }
 
