@@ -34,12 +34,7 @@ public class AutoModeTest extends AppTestCase {
     @Before
     public void autoMode() {
         sensorManager = (SensorManager) host.application().getSystemService(Context.SENSOR_SERVICE);
-        // Robolectric runs a view animation only on a thread with a looper; the indicator blinks
-        // from the service's timer thread, so it is left still here.
-        preferences().edit()
-                .putString("pref_working_mode", "2")
-                .putBoolean("pref_animate_auto_mode_indicator", false)
-                .commit();
+        preferences().edit().putString("pref_working_mode", "2").commit();
         host.settle();
     }
 
@@ -89,6 +84,11 @@ public class AutoModeTest extends AppTestCase {
         host.settle();
         assertEquals("1", ((TextView) indicator().findViewById(R.id.indicatorTextView)).getText().toString());
         awaitAutoModeEnd();
+
+        // The service's timer outlives the blinking: the next screen-on starts auto mode again.
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals(2, shadowOf(sensorManager).getListeners().size());
+        assertNotNull(indicator());
     }
 
     @Test
