@@ -123,9 +123,7 @@ public class AdsTest extends AppTestCase {
         // Only a network that can't be built: no ad.
         assertEquals(ResponseStatus.NO_FILL.name(), load("mediated").result);
 
-        shadowOf(host.application().getPackageManager())
-                .getInternalMutablePackageInfo(host.application().getPackageName())
-                .applicationInfo.metaData.putString("com.belbelix.sdk.SERVER_URL", server.url() + "/missing");
+        host.setAdServerUrl(server.url() + "/missing");
         assertEquals(ResponseStatus.SERVER_ERROR.name(), load("server").result);
 
         server.stop();

@@ -7,7 +7,6 @@ import com.belbelix.sdk.CallbackService;
 import com.belbelix.sdk.banner.LoggerSettings;
 import com.belbelix.sdk.logger.LogLevel;
 import com.belbelix.sdk.logger.Logger;
-import com.belbelix.sdk.network.HandshakeCall;
 import com.belbelix.sdk.network.NetworkRequest;
 import com.belbelix.standin.BelbelixServer;
 
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class SdkTest extends AppTestCase {
     private BelbelixServer server;
@@ -74,9 +72,7 @@ public class SdkTest extends AppTestCase {
 
     @Test
     public void withoutTheServerSettingInsightsAreNotSentAndThatIsLoggedOnce() {
-        shadowOf(host.application().getPackageManager())
-                .getInternalMutablePackageInfo(host.application().getPackageName())
-                .applicationInfo.metaData.remove(HandshakeCall.SERVER_URL_KEY);
+        host.setAdServerUrl(null);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause().resume();

@@ -116,10 +116,17 @@ public final class AndroidHost {
      */
     public BelbelixServer startAdServer() throws IOException {
         BelbelixServer server = new BelbelixServer();
+        setAdServerUrl(server.url());
+        return server;
+    }
+
+    /**
+     * Sets the app's setting for the ad SDK's server; null leaves it without one.
+     */
+    public void setAdServerUrl(String url) {
         shadowOf(application().getPackageManager())
                 .getInternalMutablePackageInfo(application().getPackageName())
-                .applicationInfo.metaData.putString(HandshakeCall.SERVER_URL_KEY, server.url());
-        return server;
+                .applicationInfo.metaData.putString(HandshakeCall.SERVER_URL_KEY, url);
     }
 
     public Service service(String className) {
