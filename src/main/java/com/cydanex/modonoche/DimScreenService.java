@@ -21,7 +21,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
@@ -218,6 +220,8 @@ public class DimScreenService extends Service
 		// auto-mode tasks. The Timer cannot be reused afterwards.
 		mTimer.cancel();
 		mTimer.purge();
+		if (isAutoModeWorking)
+			stopAutoMode();
 		stopDim(FLURRY_EVENT_ARG_COMMAND_SOURCE_ACTIVITY);
 		stopForeground(true);
 		notificationManager.cancel(NOTIFICATION_ID);
@@ -488,8 +492,17 @@ public class DimScreenService extends Service
 								if (!keyguardManager.isKeyguardLocked())
 								{
 									updateNotification();
+									// Posted to the main thread, so that it follows the start of
+									// auto mode that this screen-on makes there.
 									if (isAutoModeTypeLockScreen)
-										stopAutoMode();
+										new Handler(Looper.getMainLooper()).post(new Runnable()
+										{
+											@Override
+											public void run()
+											{
+												stopAutoMode();
+											}
+										});
 									cancel();
 								}
 							}

@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * Wraps binding and starting of DimScreenService; the binder field is set and cleared by
- * DimScreenServiceConnection.
+ * DimScreenServiceConnection, and cleared on unbind.
  */
 public class DimScreenServiceController {
 
@@ -19,6 +19,7 @@ public class DimScreenServiceController {
 
     DimScreenService.DimScreenBinder serviceBinder;
     DimScreenService.DimScreenChangedListener dimScreenChangedListener;
+    private boolean bound;
 
     public DimScreenServiceController(Context context) {
         this.context = context;
@@ -29,17 +30,20 @@ public class DimScreenServiceController {
         Log.d(LOG_TAG, "Binding service");
         // Flags 0 binds without auto-creating the service, so the binder only arrives once the
         // service is started separately.
-        context.bindService(serviceIntent, serviceConnection, 0);
+        bound = context.bindService(serviceIntent, serviceConnection, 0);
     }
 
     public void unbindService() {
         Log.d(LOG_TAG, "Unbinding service");
-        // A null binder means no connection arrived yet, so unbinding is skipped.
-        if (serviceBinder == null) {
+        // Skipped only when no binding was made; a binding whose binder never arrived is given
+        // back too.
+        if (!bound) {
             Log.d(LOG_TAG, "Service wasn't bound, skipping.");
             return;
         }
 
+        bound = false;
+        serviceBinder = null;
         context.unbindService(serviceConnection);
     }
 

@@ -71,6 +71,16 @@ public class AutoModeTest extends AppTestCase {
     }
 
     @Test
+    public void serviceStoppedInAutoModeLetsGoOfSensorsAndIndicator() {
+        broadcast(Intent.ACTION_SCREEN_ON);
+        PreferenceHelper.getInstance().setPersistentNotification(false);
+        host.settle();
+        assertNull(dimScreenService());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        assertNull(indicator());
+    }
+
+    @Test
     public void timeLapseCountsDownOnlyWhileNothingIsClose() throws InterruptedException {
         preferences().edit().putString("pref_auto_mode_time_lapse", "1").commit();
         broadcast(Intent.ACTION_SCREEN_ON);
@@ -111,6 +121,10 @@ public class AutoModeTest extends AppTestCase {
         assertEquals(2, shadowOf(sensorManager).getListeners().size());
 
         shadowOf(keyguardManager).setKeyguardLocked(false);
+        awaitAutoModeEnd();
+
+        // Already unlocked when the screen turns on: auto mode ends at once, not after 30 s.
+        broadcast(Intent.ACTION_SCREEN_ON);
         awaitAutoModeEnd();
     }
 

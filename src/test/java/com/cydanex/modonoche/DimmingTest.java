@@ -14,6 +14,7 @@ import com.cydanex.modonoche.preference.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -58,6 +59,30 @@ public class DimmingTest extends AppTestCase {
         assertTrue(overlays().isEmpty());
         assertEquals("Start dimming", text(activity, R.id.dimButton));
         assertTrue(flurryLog().contains("event DIM_STOP {PERSISTENT_NOTIFICATION=false, COMMAND_SOURCE=activity}"));
+    }
+
+    @Test
+    public void stoppedMainScreenGivesBackItsBindingAndBinder() {
+        PreferenceHelper.getInstance().setPersistentNotification(false);
+        host.settle();
+        int bindings = shadowOf(host.application()).getBoundServiceConnections().size();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        // Bound while the service was not running: stopping still unbinds.
+        screen.pause().stop();
+        assertEquals(bindings, shadowOf(host.application()).getBoundServiceConnections().size());
+
+        screen.restart().resume();
+        screen.get().findViewById(R.id.dimButton).performClick();
+        host.settle();
+        screen.pause().stop();
+        // Stopped from the notification while the screen is away, then dimmed again from it.
+        assertNull(click(R.id.notificationStopTextView));
+        screen.restart().resume();
+        host.settle();
+        screen.get().findViewById(R.id.dimButton).performClick();
+        host.settle();
+        assertTrue(dimScreenService().isDimming());
+        assertEquals("Dimming at 80%", text(screen.get(), R.id.statusTextView));
     }
 
     @Test

@@ -58,6 +58,9 @@ public class ScheduleTest extends AppTestCase {
         PreferenceHelper.getInstance().setWorkingMode(WorkingMode.MANUAL);
         host.settle();
         assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
+        // Outside scheduled mode, editing the schedule arms no alarm.
+        schedule("21:00", "06:00");
+        assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
     }
 
     @Test

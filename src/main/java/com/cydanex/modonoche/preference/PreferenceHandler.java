@@ -35,8 +35,8 @@ public class PreferenceHandler {
             Log.d(LOG_TAG, String.format("Preference changed [%s]:[%s]",
                     key,
                     sharedPreferences.getAll().get(key)));
-            // Keys not listed here are ignored; the four schedule keys all lead to the same
-            // rescheduling of both alarms.
+            // Keys not listed here are ignored; in scheduled mode the four schedule keys all lead
+            // to the same rescheduling of both alarms.
             switch (key) {
                 case "pref_theme_notification":
                     final Theme theme = PreferenceHelper.getInstance().getApplicationTheme();
@@ -55,7 +55,8 @@ public class PreferenceHandler {
                 case "pref_schedule_stop_time":
                 case "pref_schedule_start_time_enabled":
                 case "pref_schedule_stop_time_enable":
-                    setAlarms(false);
+                    if (PreferenceHelper.getInstance().getWorkingMode() == WorkingMode.SCHEDULED)
+                        setAlarms(false);
                     break;
             }
         }

@@ -81,8 +81,9 @@ public abstract class PrivitoNativeAdHelper implements IPrivitoAdHelper {
                     .prefetchImage(true);
 
             nativeAd.setVisibility(View.INVISIBLE);
-            // Each resume starts a new load and replaces the reference, so only the latest ad is
-            // destroyed in onActivityDestroyed.
+            // Each resume starts a new load; the ad it replaces is destroyed first.
+            if (nativeAssetsAd != null)
+                nativeAssetsAd.destroy();
             nativeAssetsAd = NativeAssetsAdPool.load(getActivity(), getAdUnitId(), nativeAssetsConfig, nativeAssetsAdCallback);
         }
     }
