@@ -100,14 +100,18 @@ public class Args {
             }
 
             /**
-             * Expects a JSON array string under "testDeviceIds". A missing or malformed value
-             * throws JSONException, which leaves the set null; build() then turns that into an
+             * Expects a JSON array string under "testDeviceIds". A missing value, or a malformed
+             * one that throws JSONException, leaves the set null; build() then turns that into an
              * empty set.
              */
             Builder(@NonNull final Map<String, String> serverParameters) {
+                final String value = serverParameters.get(TEST_DEVICE_IDS);
+                if (value == null) {
+                    return;
+                }
                 try {
                     final HashSet<String> list = new HashSet<>();
-                    final JSONArray json = new JSONArray(serverParameters.get(TEST_DEVICE_IDS));
+                    final JSONArray json = new JSONArray(value);
 
                     if (json.length() > 0) {
                         for (int i = 0; i < json.length(); i++) {

@@ -564,10 +564,11 @@ public class StreamAdRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         return;
       }
 
-      // A single-item move is forwarded directly. Larger moves fall back to a full refresh,
-      // because notifyItemMoved handles only one item.
+      // A single-item move is forwarded at its adjusted positions. Larger moves fall back to a
+      // full refresh, because notifyItemMoved handles only one item.
       if (itemCount == 1) {
-        StreamAdRecyclerAdapter.this.notifyItemMoved(fromPosition, toPosition);
+        StreamAdRecyclerAdapter.this.notifyItemMoved(placedAds.getAdjustedPosition(fromPosition),
+            placedAds.getAdjustedPosition(toPosition));
       } else {
         StreamAdRecyclerAdapter.this.notifyDataSetChanged();
       }

@@ -159,9 +159,6 @@ class MoPubBannerMediationAdapter implements BannerMediationAdapter, MoPubView.B
     @Override
     public void onBannerClicked(MoPubView banner) {
         if (!isDestroyed && moPubView == banner) {
-            // A click ends the adapter's life: the banner is destroyed before the click is
-            // reported.
-            invalidateAd();
             mediationListener.onBannerClicked();
         }
     }

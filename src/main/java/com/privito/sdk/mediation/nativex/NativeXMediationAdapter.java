@@ -63,10 +63,9 @@ abstract class NativeXMediationAdapter<Listener extends MediationListener> imple
             // invalidated and the failure reported once.
             if (isSuccess) {
                 if (isWaitingForSession) {
-                    loadAd();
-                    // Cleared after loadAd, which may set it again if the session id is still
-                    // empty.
+                    // Cleared before loadAd, which sets it again if the session id is still empty.
                     isWaitingForSession = false;
+                    loadAd();
                 }
             } else {
                 invalidateAd();
@@ -146,7 +145,10 @@ abstract class NativeXMediationAdapter<Listener extends MediationListener> imple
                     mediationListener.onStartLoad();
                     MonetizationManager.fetchAd(activity, placement, this);
                 }
-            } else mediationLogger.error("NativeX don't find Ad already");
+            } else {
+                mediationLogger.error("NativeX don't find Ad already");
+                mediationListener.onFailedToLoad(AdapterStatus.ERROR);
+            }
         } else {
             isWaitingForSession = true;
         }

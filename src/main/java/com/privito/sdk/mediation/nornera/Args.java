@@ -174,18 +174,20 @@ class Args {
                 Set<String> set;
                 try {
                     set = new HashSet<>();
-                    // A missing key gives a null string, which makes the JSONArray constructor
-                    // throw; that and malformed JSON both end up as an empty set.
-                    JSONArray json = new JSONArray(settings.get(key));
+                    // A missing key and malformed JSON both end up as an empty set.
+                    String value = settings.get(key);
+                    if (value == null) {
+                        return set;
+                    }
+                    JSONArray json = new JSONArray(value);
                     if (json.length() > 0) {
                         for (int i = 0; i < json.length(); i++) {
                             set.add(json.getString(i));
                         }
                     }
                 } catch (JSONException ignore) {
-                    // Replaces any partly filled set, so one bad element discards the whole list;
-                    // the empty set is immutable, so later add calls on this builder would throw.
-                    set = Collections.emptySet();
+                    // Replaces any partly filled set, so one bad element discards the whole list.
+                    set = new HashSet<>();
                 }
                 return set;
             }

@@ -123,9 +123,9 @@ public class NorneRaMediation implements MediationConfig {
             throws InvalidConfigurationException {
         NorneRaOptions options = NorneRaOptions.getInstance(context);
         options.setLogEnabled(logger.isDebugMode());
-        // The hashed device id is set here, but toOptions below overwrites development devices
-        // with the configured test devices.
-        if (!Privito.isTestMode()) {
+        // In test mode the hashed device id is set here, but toOptions below overwrites
+        // development devices with the configured test devices.
+        if (Privito.isTestMode()) {
             String hashDeviceId = DeviceId.getHashDeviceId(context);
             options.setDevelopmentDevices(hashDeviceId);
         }

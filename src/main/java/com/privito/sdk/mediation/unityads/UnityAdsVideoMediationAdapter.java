@@ -120,9 +120,11 @@ public class UnityAdsVideoMediationAdapter implements VideoMediationAdapter, IUn
     @Override
     public void invalidateAd() {
         isDestroyed = true;
-        // Clears the SDK-wide listener, which also detaches any other adapter that registered
-        // after this one.
-        UnityAds.setListener(null);
+        // Clears the SDK-wide listener only while it is this adapter, so an adapter that
+        // registered after this one keeps its events.
+        if (UnityAds.getListener() == this) {
+            UnityAds.setListener(null);
+        }
     }
 
     @Override

@@ -110,9 +110,8 @@ class VungleVideoMediationAdapter implements VideoMediationAdapter,EventListener
                 vunglePub.setEventListeners(this);
             } catch (Exception e) {
                 mediationLogger.error("Vungle Banner Controller initialization error: ", e);
-                // Execution continues after a failure, so the playable check below can still run
-                // and notify the listener again.
                 mediationListener.onFailedToLoad(AdapterStatus.ERROR);
+                return;
             }
 
             // A playable ad is reported at once and isNotified is set, so the later
@@ -187,11 +186,17 @@ class VungleVideoMediationAdapter implements VideoMediationAdapter,EventListener
 
     @Override
     public void onAdUnavailable(final String reason) {
-        // Not guarded by isDestroyed, and it is called on the SDK thread, so a failure may reach
-        // the listener after invalidation.
-        mediationLogger.info("Vungle is unavailable bacause: " + reason);
-        invalidateAd();
-        mediationListener.onFailedToLoad(AdapterStatus.EMPTY);
+        // Called on the SDK thread: the failure is reported once, on the UI thread.
+        if (!isDestroyed) {
+            mediationLogger.info("Vungle is unavailable bacause: " + reason);
+            invalidateAd();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mediationListener.onFailedToLoad(AdapterStatus.EMPTY);
+                }
+            });
+        }
     }
 
     @Override
