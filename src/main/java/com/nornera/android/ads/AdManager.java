@@ -146,14 +146,14 @@ public class AdManager {
     // Falls back to a default tracker when none is given, so mViewabilityTracker is never null.
     mViewabilityTracker = (viewabilityTracker != null) ? viewabilityTracker : new ViewabilityTracker();
     mIsAdViewable = false;
-    // The refresher reads the refresh interval and errorNotifier in its constructor. At this point
-    // errorNotifier is not yet set, so it captures null.
+    // The refresher reads the refresh interval and errorNotifier in its constructor, so
+    // errorNotifier is set first.
+    errorNotifier = ServiceLocator.getErrorNotifier();
     mAdRefresher = new AdRefresher(this);
     mAdManagerListener = adManagerListener;
     mRequestedType = adType;
     mLoadState = UNLOADED;
     mAdViewManagerBuilder = viewManagerBuilder;
-    errorNotifier = ServiceLocator.getErrorNotifier();
     adRequestManager = ServiceLocator.getAdRequestManager();
     adLoadTimer = new AdLoadTimer();
   }
@@ -257,8 +257,7 @@ public class AdManager {
       mAdViewManager = adViewManager;
     } catch (Throwable e) {
       errorNotifier.notifyError(TAG, e, SdkState.ADS);
-      // Unlike notifyAdError, this calls the listener without a null check.
-      mAdManagerListener.onAdError(this, AdError.INTERNAL_ERROR);
+      if (mAdManagerListener != null) mAdManagerListener.onAdError(this, AdError.INTERNAL_ERROR);
     }
   }
 

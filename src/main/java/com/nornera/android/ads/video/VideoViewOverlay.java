@@ -348,6 +348,7 @@ public class VideoViewOverlay extends FrameLayout
                             }
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             if (Validator.isAboveOrEqualsToAndroid19())
                             {
                                 d.setAlpha((int) (d.getAlpha() / 0.6));
@@ -535,7 +536,7 @@ public class VideoViewOverlay extends FrameLayout
                         @Override
                         public void onAnimationStart(Animator animator)
                         {
-                            countdownButton.setVisibility(View.GONE);
+                            countdownButton.setVisibility(View.VISIBLE);
                             showCounter.finishOperation();
                         }
                     }).start();

@@ -44,7 +44,7 @@ public class CriticalErrorManager implements ErrorNotifier, Thread.UncaughtExcep
 
     /**
      * SimpleDateFormat is not thread-safe, and this single static instance is shared by every
-     * event built on the thread pool.
+     * event built on the thread pool, so it is used under its own lock.
      */
     private static final DateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
     static
@@ -160,11 +160,14 @@ public class CriticalErrorManager implements ErrorNotifier, Thread.UncaughtExcep
 
     /**
      * Extra params are merged into every event last, so a key here overrides a built-in field of
-     * the same name. The HashMap is not synchronized.
+     * the same name. The HashMap is used under its own lock.
      */
     public void addExtraParam(String key, Serializable value)
     {
-        extraParams.put(key, value);
+        synchronized (extraParams)
+        {
+            extraParams.put(key, value);
+        }
     }
 
     @Override
@@ -285,7 +288,10 @@ public class CriticalErrorManager implements ErrorNotifier, Thread.UncaughtExcep
         params.put("sdk_code_version", 30302);
         // The timestamp comes from timeProvider so tests can fix the clock, for example 0 ms gives
         // "1970-01-01T00:00:00.000Z".
-        params.put("sdt", timestampFormat.format(new Date(timeProvider.currentTimeMillis())));
+        synchronized (timestampFormat)
+        {
+            params.put("sdt", timestampFormat.format(new Date(timeProvider.currentTimeMillis())));
+        }
 
         // prevent tags with no-visible characters from messing up the reads
         params.put("tag", tag.replace(' ', '_').replace('\t', '_'));
@@ -298,7 +304,10 @@ public class CriticalErrorManager implements ErrorNotifier, Thread.UncaughtExcep
 
         addDeviceInfo(params);
 
-        params.putAll(extraParams);
+        synchronized (extraParams)
+        {
+            params.putAll(extraParams);
+        }
 
         return params;
     }
