@@ -171,7 +171,7 @@ public class DimScreenService extends Service
 		indicatorLayout = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.dynamic_notification_indicator, null);
 		indicatorImageView = (ImageView) indicatorLayout.findViewById(R.id.indicatorImageView);
 		indicatorTextView = (TextView) indicatorLayout.findViewById(R.id.indicatorTextView);
-		indicatorStoppedView = (View) indicatorLayout.findViewById(R.id.indicatorStoppedView);
+		indicatorStoppedView = indicatorLayout.findViewById(R.id.indicatorStoppedView);
 
 		dimmerLayoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, flags,
