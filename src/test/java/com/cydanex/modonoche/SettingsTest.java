@@ -65,7 +65,7 @@ public class SettingsTest extends AppTestCase {
     public void appThemeRecreatesTheScreenAndNotificationThemeRebuildsTheNotification() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(
                 SettingsActivity.class, fragmentIntent(NotificationPreferenceFragment.class)).setup();
-        assertEquals(2131427354, (int) shadowOf(controller.get()).callGetThemeResId());
+        assertEquals(R.style.AppTheme_Dark, (int) shadowOf(controller.get()).callGetThemeResId());
 
         ListPreference theme = (ListPreference) fragment(controller.get(), NotificationPreferenceFragment.class)
                 .findPreference("pref_theme_notification");
@@ -77,7 +77,7 @@ public class SettingsTest extends AppTestCase {
                 .edit().putString("pref_theme_app", "0").commit();
         host.settle();
         SettingsActivity recreated = controller.get();
-        assertEquals(2131427355, (int) shadowOf(recreated).callGetThemeResId());
+        assertEquals(R.style.AppTheme_Light, (int) shadowOf(recreated).callGetThemeResId());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.cydanex.modonoche.AlarmReceiver;
 import com.cydanex.modonoche.DimScreenServiceController;
+import com.cydanex.modonoche.R;
 import com.cydanex.modonoche.data.Theme;
 import com.cydanex.modonoche.data.WorkingMode;
 
@@ -40,9 +41,7 @@ public class PreferenceHandler {
             switch (key) {
                 case "pref_theme_notification":
                     final Theme theme = PreferenceHelper.getInstance().getApplicationTheme();
-                    // The two resource ids are used as they stand and must match the ones in
-                    // ToolbarPreferenceActivity.
-                    final int themeId = theme == Theme.DARK ? 2131427354 : 2131427355;
+                    final int themeId = theme == Theme.DARK ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
                     context.getApplicationContext().setTheme(themeId);
                     break;
                 case "pref_persistent_notification":

@@ -36,8 +36,7 @@ public class ToolbarPreferenceActivity extends AppCompatPreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         final Theme theme = PreferenceHelper.getInstance().getApplicationTheme();
         Log.d("BaseActivity", String.format("Creating activity with theme: %s", theme.toString()));
-        // These ids must stay in step with the ones in PreferenceHandler.
-        final int themeId = theme == Theme.DARK ? 2131427354 : 2131427355;
+        final int themeId = theme == Theme.DARK ? R.style.AppTheme_Dark : R.style.AppTheme_Light;
         // The theme is set before super.onCreate so it applies to the views created there.
         setTheme(themeId);
         PreferenceHelper.getInstance().registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
