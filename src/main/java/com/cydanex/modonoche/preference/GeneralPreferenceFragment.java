@@ -31,8 +31,7 @@ public class GeneralPreferenceFragment extends BasePreferenceFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home (up) acts like back so the fragment leaves the way the system back would.
-        boolean id = item.getItemId() == android.R.id.home;
-        if (id) {
+        if (item.getItemId() == android.R.id.home) {
             // Handle the back click
             getActivity().onBackPressed();
             return true;

@@ -87,8 +87,7 @@ public class NotificationPreferenceFragment extends BasePreferenceFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean id = item.getItemId() == android.R.id.home;
-        if (id) {
+        if (item.getItemId() == android.R.id.home) {
             // Handle the back click
             getActivity().onBackPressed();
             return true;
