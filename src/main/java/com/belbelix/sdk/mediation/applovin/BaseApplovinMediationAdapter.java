@@ -6,7 +6,7 @@ import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
 import com.applovin.sdk.AppLovinSdk;
-import com.applovin.sdk.k;
+import com.applovin.sdk.AppLovinSdkSettings;
 import com.belbelix.sdk.Belbelix;
 import com.belbelix.sdk.mediation.AdapterStatus;
 import com.belbelix.sdk.mediation.InvalidConfigurationException;
@@ -60,10 +60,10 @@ public abstract class BaseApplovinMediationAdapter<Listener extends MediationLis
         this.mediationListener = mediationListener;
         this.mediationLogger = mediationLogger;
 
-        k settings = new k();
+        AppLovinSdkSettings settings = new AppLovinSdkSettings();
         // Reached only with a non-empty key.
         sdk = AppLovinSdk.getInstance(sdkKey, settings, context);
-        sdk.getSettings().a(Belbelix.isTestMode());
+        sdk.getSettings().setTestAdsEnabled(Belbelix.isTestMode());
     }
 
     /**
